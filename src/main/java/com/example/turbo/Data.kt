@@ -5,7 +5,7 @@ const val VIEW_W = 100f
 /**
  * In the same virtual units as VIEW_W.
  */
-const val LANE_W = 13f
+const val LANE_WIDTH = 13f
 const val KMH = 1.8f
 const val LOW_GEAR_KMH = 200f
 const val HIGH_GEAR_KMH = 400f
