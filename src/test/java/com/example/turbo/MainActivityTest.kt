@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer.State.END
 import org.robolectric.shadows.ShadowMediaPlayer.State.PAUSED
 import org.robolectric.shadows.ShadowMediaPlayer.State.STARTED
 import org.robolectric.shadows.util.DataSource
@@ -29,6 +30,7 @@ class MainActivityTest {
 
     @Test
     fun menusByKeysTapsAndBack() {
+        assertEquals("Turbo Carretera", a.getString(R.string.app_name))
         Host.frames(a, 2)
         assertEquals("play", a.game.selectedButtonId)
         Host.key(a, KeyEvent.KEYCODE_DPAD_DOWN)
@@ -121,5 +123,7 @@ class MainActivityTest {
         assertEquals(PAUSED, music.state)
         controller.resume()
         assertEquals(STARTED, music.state)
+        controller.pause().stop().destroy()
+        assertEquals(END, music.state)
     }
 }
