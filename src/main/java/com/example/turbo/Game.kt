@@ -63,6 +63,9 @@ class Game(
     var selection = 0; private set
     var stateTimer = 0f; private set
     private var lastCountdownBeep = 0
+    /** State and timer that CONTINUAR goes back to, so a paused countdown goes on where it stopped. */
+    private var pausedFrom = State.PLAYING
+    private var pausedTimer = 0f
     /** True when the app has been unlocked. Until it is, only stage 1 can be played. */
     @Volatile var licensed = false
     /** Set when the player asks to unlock the game. */
@@ -126,9 +129,13 @@ class Game(
     }
 
     /**
-     * Every state change resets the timer and the menu cursor.
+     * Every state change resets the timer and the menu cursor; pausing first keeps the state and
+     * timer that resuming restores.
      */
-    private fun changeState(s: State) { state = s; stateTimer = 0f; selection = 0 }
+    private fun changeState(s: State) {
+        if (s == State.PAUSED) { pausedFrom = state; pausedTimer = stateTimer }
+        state = s; stateTimer = 0f; selection = 0
+    }
 
     fun handleBack() {
         when (state) {
@@ -216,7 +223,7 @@ class Game(
                 if (canPlay(n)) startStage(Stages.all[n - 1], false)
                 else if (!licensed) purchaseRequest.set(true)
             }
-            id == "resume" -> changeState(State.PLAYING)
+            id == "resume" -> { changeState(pausedFrom); stateTimer = pausedTimer }
             id == "restart" || id == "retry" -> startStage(stage, false)
             id == "next" -> if (canPlay(stage.number + 1))
                 // Stage numbers start at 1, so index stage.number is the next stage. minOf keeps

@@ -138,6 +138,14 @@ class GameTest {
         input.back(); game.update(1 / 60f)
         input.nav(2); input.confirm(); game.update(1 / 60f)
         assertEquals(State.COUNTDOWN, game.state)
+        // A pause in the countdown resumes it where it stopped, up to the GO.
+        run(1.5f); input.back(); game.update(1 / 60f)
+        input.start(); game.update(1 / 60f)
+        assertEquals(State.COUNTDOWN, game.state)
+        assertEquals(2, game.countdownNumber)
+        game.sounds.clear(); run(1.5f)
+        assertEquals(State.PLAYING, game.state)
+        assertTrue(Sound.GO in game.sounds)
     }
 
     @Test
