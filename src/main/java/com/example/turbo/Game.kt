@@ -37,7 +37,7 @@ class Game(
     /** Engine sound rate; zero when the engine is silent. */
     val engineRate: Float get() =
         if ((state != State.PLAYING && state != State.COUNTDOWN && state != State.STAGE_CLEAR) || player.exploded) 0f
-        else player.speed / 222.22223f * 1.5f + 0.55f
+        else player.speed / (HIGH_GEAR_KMH / KMH) * 1.5f + 0.55f
 
     /** Background music track matching the current state/stage. */
     val music: Music get() = when (state) {
@@ -78,7 +78,7 @@ class Game(
     private var explodeTimer = 0f
 
     val score get() = scoreF.toInt()
-    val speedKmh get() = (player.speed * 1.8f).toInt() // display units
+    val speedKmh get() = (player.speed * KMH).toInt() // display units
     /**
      * Clamped because the player keeps coasting past the stage length after clearing it.
      */
@@ -303,9 +303,8 @@ class Game(
         }
 
         // --- longitudinal speed (a small end-of-fuel tail, not a hard stop) ---
-        val cruising = 111.111115f
-        // Works out to 400 on the speedKmh display (222.22 × 1.8), and cruising shows 200.
-        val maxSpeed = 222.22223f
+        val cruising = LOW_GEAR_KMH / KMH
+        val maxSpeed = HIGH_GEAR_KMH / KMH
         if (fuel <= 0f) {
             p.speed = max(0f, p.speed - 70f * dt) // rolls to a stop without fuel
         } else if (p.spinTime > 0f) {

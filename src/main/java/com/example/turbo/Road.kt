@@ -12,7 +12,7 @@ class Road(
         centers?.let {
             // Sample index f = d / 40, clamped to the ends of the trace, so d = 100 gives f = 2.5,
             // k = 2 and t = 0.5, which is the average of centers[2] and centers[3].
-            val f = (d / 40f).coerceIn(0f, (it.size - 1).toFloat())
+            val f = (d / MAP_STEP).coerceIn(0f, (it.size - 1).toFloat())
             // Capping k at size - 2 keeps k + 1 in range at the last sample, where t becomes 1.
             // The trace therefore needs at least two samples.
             val k = f.toInt().coerceAtMost(it.size - 2)
@@ -38,12 +38,12 @@ class Road(
         val piece = pieces[i]
         return when {
             // Each lane is 13 units wide, so 4 lanes give a half width of 26.
-            i == 0 -> piece.lanes * 13f / 2
+            i == 0 -> piece.lanes * LANE_WIDTH / 2
             else -> {
                 val t = ((d - piece.at) / TRANSITION).coerceIn(0f, 1f)
                 val b = t * t * (3f - 2f * t)
-                pieces[i - 1].lanes * 13f / 2 * (1 - b) +
-                    piece.lanes * 13f / 2 * b
+                pieces[i - 1].lanes * LANE_WIDTH / 2 * (1 - b) +
+                    piece.lanes * LANE_WIDTH / 2 * b
             }
         }
     }
@@ -62,7 +62,7 @@ class Road(
     /**
      * Lane 0 is the leftmost lane, and its middle sits 6.5 units right of the left edge.
      */
-    fun laneX(d: Float, lane: Int) = left(d) + (lane + 0.5f) * 13f
+    fun laneX(d: Float, lane: Int) = left(d) + (lane + 0.5f) * LANE_WIDTH
 
     /**
      * Returns the last piece whose at is <= d, assuming pieces are sorted by at. Any d before

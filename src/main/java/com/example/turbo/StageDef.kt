@@ -16,7 +16,7 @@ class StageDef(
      * One km is 4000 units, the same scale Stages.road uses for piece starts. For example, 3.5 km
      * gives 14000 units.
      */
-    val length get() = lengthKm * 4000f
+    val length get() = lengthKm * UNITS_PER_KM
     val name get() = place
     /** Mapa real de la etapa. */
     val map: RealMap get() = RealMaps.stages[number - 1]

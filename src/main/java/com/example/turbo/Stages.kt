@@ -31,7 +31,7 @@ object Stages {
 
     /** Arma la calzada con piezas (inicio × 4000, centro, carriles) y el trazado del mapa real de la etapa. */
     private fun road(stage: Int, vararg p: Triple<Float, Float, Int>) =
-        Road(p.map { RoadPiece(it.first * 4000f, it.second, it.third) }, RealMaps.stages[stage - 1].centers)
+        Road(p.map { RoadPiece(it.first * UNITS_PER_KM, it.second, it.third) }, RealMaps.stages[stage - 1].centers)
 
     /**
      * Each stage number must equal its 1-based position here, because StageDef.map reads
