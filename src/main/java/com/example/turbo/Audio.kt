@@ -149,7 +149,7 @@ class Audio(context: Context) {
         bb.put("RIFF".toByteArray()).putInt(samples.size * 2 + 36)
         bb.put("WAVE".toByteArray())
         bb.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
-            .putInt(22050).putInt(44100).putShort(2).putShort(16)
+            .putInt(Synth.RATE).putInt(Synth.RATE * 2).putShort(2).putShort(16)
         bb.put("data".toByteArray()).putInt(samples.size * 2)
         samples.forEach { bb.putShort(it) }
         // Writing to .tmp and then renaming keeps a half-written file from passing the exists()
