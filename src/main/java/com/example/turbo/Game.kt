@@ -437,13 +437,13 @@ class Game(
                 continue
             }
             // longitudinal braking by keeping a gap to the car ahead in the same lane
-            for (o2 in traffic) {
-                if (o2 === c || o2.knocked) continue
-                if (abs(o2.x - c.x) > LANE_WIDTH * 0.6f) continue
-                val gap = o2.d - c.d
+            for (other in traffic) {
+                if (other === c || other.knocked) continue
+                if (abs(other.x - c.x) > LANE_WIDTH * 0.6f) continue
+                val gap = other.d - c.d
                 // A follower drops to its leader's speed once the bumper gap is under 10. Speed is
                 // only ever lowered here, never raised back.
-                if (gap > 0f && gap - (c.h + o2.h) / 2f < 10f) c.speed = min(c.speed, o2.speed)
+                if (gap > 0f && gap - (c.h + other.h) / 2f < 10f) c.speed = min(c.speed, other.speed)
             }
             // move with the road's bends
             val before = road.center(c.d)

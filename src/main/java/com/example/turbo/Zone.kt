@@ -1,6 +1,6 @@
 package com.example.turbo
 
-// Enum для определения зон
+// Touch zones of the race screen
 enum class Zone {
     /**
      * Declaration order sets ordinal() and values() order, so NONE is ordinal 0.
